@@ -1,23 +1,23 @@
 package com.meltevo.svs.client;
 
-import com.meltevo.asn1.ASN1InputStream;
-import com.meltevo.asn1.ASN1OctetString;
-import com.meltevo.asn1.ASN1Set;
-import com.meltevo.asn1.DERObjectIdentifier;
-import com.meltevo.asn1.pkcs.ContentInfo;
-import com.meltevo.asn1.pkcs.PKCSObjectIdentifiers;
-import com.meltevo.asn1.pkcs.SignedData;
-import com.meltevo.asn1.x509.X509CertificateStructure;
-import com.meltevo.asn1.x509.X509Extension;
-import com.meltevo.asn1.x509.X509Extensions;
-import com.meltevo.asn1.x509.X509Name;
-import com.meltevo.commons.pool.ObjectPool;
-import com.meltevo.commons.pool.impl.GenericObjectPool;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.apache.commons.pool.ObjectPool;
+import org.apache.commons.pool.impl.GenericObjectPool;
 import com.meltevo.svs.client.sock.SockClientPoolFactory;
 import com.meltevo.svs.client.sock.TcpSockClient;
 import com.meltevo.svs.client.sock.TcpSockClientException;
 import com.meltevo.svs.client.sock.TcpSockClientFactory;
-import com.meltevo.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;

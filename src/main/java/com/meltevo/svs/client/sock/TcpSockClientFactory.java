@@ -1,6 +1,6 @@
 package com.meltevo.svs.client.sock;
 
-import com.meltevo.commons.pool.BasePoolableObjectFactory;
+import org.apache.commons.pool.BasePoolableObjectFactory;
 
 /**
  * TcpSock连接客户端对象工厂
@@ -37,7 +37,7 @@ public class TcpSockClientFactory extends BasePoolableObjectFactory {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.meltevo.commons.pool.BasePoolableObjectFactory#makeObject()
+	 * @see org.apache.commons.pool.BasePoolableObjectFactory#makeObject()
 	 */
 	public Object makeObject() throws Exception {
 		TcpSockClient sockclient = new TcpSockClient(m_remote_host, m_remote_port, m_sock_timeout_sec, m_wait_sec);
