@@ -128,11 +128,14 @@ public class TcpSockClient {
 		
 		byte[] retdata = null;
 		try{
-			byte first = (byte)bufin.read();
+			int first = bufin.read();
+			if(first == -1){
+				throw new TcpSockClientException(TcpSockClientException.ERROR_TCP_SOCK_CLIENT_RECV);
+			}
 			
 	        int nLen = bufin.available();
 	        retdata = new byte[nLen+1];
-	        retdata[0] = first;
+	        retdata[0] = (byte)first;
 	        bufin.read(retdata, 1, nLen);
 	        
 	        return retdata;
