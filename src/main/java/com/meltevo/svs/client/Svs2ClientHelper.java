@@ -39,7 +39,7 @@ public class Svs2ClientHelper {
   
   private ObjectPool m_sock_pool = null;            // tcp sock pool
   private String     m_remote_host = "";
-  private int        m_rempote_port = 0;
+  private int        m_remote_port = 0;
   private int        m_timeout_sec = 30;
   
   private final static String VERIFY_SIGN_MSG_HEAD = "<?xml version=\"1.0\" encoding=\"gb2312\"?>" + 
@@ -152,7 +152,7 @@ public class Svs2ClientHelper {
    */
   public boolean init(String remotehost, int port, int timeout_sec){
     // 对比原来的参数,参数不改变的话,就不需要更新连接池
-    if ( remotehost != null && remotehost.equals(this.m_remote_host) && port == this.m_rempote_port && timeout_sec == this.m_timeout_sec && this.m_sock_pool != null ){
+    if ( remotehost != null && remotehost.equals(this.m_remote_host) && port == this.m_remote_port && timeout_sec == this.m_timeout_sec && this.m_sock_pool != null ){
       return true;
     }
     
@@ -179,7 +179,7 @@ public class Svs2ClientHelper {
     this.m_sock_pool = new SockClientPoolFactory(sockfactory).createPool();
 
     this.m_remote_host = remotehost;
-    this.m_rempote_port = port;
+    this.m_remote_port = port;
     this.m_timeout_sec = timeout_sec;
     
     return true;
