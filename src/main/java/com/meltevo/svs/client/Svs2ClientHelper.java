@@ -118,7 +118,7 @@ public class Svs2ClientHelper {
    * @return 版本号ID
    */
   public String version(){
-    return new String("2.0.14");
+    return "2.0.14";
   }
   
   /**
@@ -230,7 +230,7 @@ public class Svs2ClientHelper {
       throw new Svs2ClientException(1002);
     }
       
-    byte[] retdata = (byte[]) null;
+    byte[] retdata = null;
     TcpSockClient sockclient = null;
     try{
       sockclient = (TcpSockClient) this.m_sock_pool.borrowObject();
@@ -266,9 +266,7 @@ public class Svs2ClientHelper {
    *          other 验签失败，返回错误码
    */
   public int verifySign(byte[] originData, int hash, String b64SignedData, String b64SignCert) throws Svs2ClientException{
-    byte[] pDigest = (byte[]) null;
-    pDigest = originData;
-    String b64Digest = new String(Svs2ClientHelper.base64Encode(pDigest));
+    String b64Digest = new String(Svs2ClientHelper.base64Encode(originData));
     
     StringBuffer sbuf = new StringBuffer();
     sbuf.append(VERIFY_SIGN_MSG_HEAD);
@@ -352,10 +350,7 @@ public class Svs2ClientHelper {
    * @return   签名后的信息
    */  
   public SvsResultData signData(byte[] originData, int hash, String certid) throws Svs2ClientException{
-    byte[] pDigest = (byte[]) null;
-    pDigest = originData;
-    
-    return this.sign(SIGN_DATA_MSG_HEAD, pDigest, certid);
+    return this.sign(SIGN_DATA_MSG_HEAD, originData, certid);
   }
   
   /**
@@ -504,24 +499,24 @@ public class Svs2ClientHelper {
    */
   private String getValueFromResult(String result, String field){
     if (result == null || field == null){
-      return (String) null;
+      return null;
     }
     
-    String fieldValue = (String) null;
+    String fieldValue = null;
     String beginTag = new StringBuffer("<").append(field).append(">").toString();
     String endTag = new StringBuffer("</").append(field).append(">").toString();
 
     try {
       int nBeginIndex = result.indexOf(beginTag);
       if (nBeginIndex == -1) {
-        fieldValue = (String) null;
+        fieldValue = null;
       } else {
         nBeginIndex += beginTag.length();
         int nEndIndex = result.indexOf(endTag, nBeginIndex);
         fieldValue = result.substring(nBeginIndex, nEndIndex);
       }
     }catch (Exception e){
-      fieldValue = (String) null;
+      fieldValue = null;
     }
     
     return fieldValue;
