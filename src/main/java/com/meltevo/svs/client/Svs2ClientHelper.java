@@ -266,15 +266,15 @@ public class Svs2ClientHelper {
    *          other 验签失败，返回错误码
    */
   public int verifySign(byte[] originData, int hash, String b64SignedData, String b64SignCert) throws Svs2ClientException{
-    String b64Digest = new String(Svs2ClientHelper.base64Encode(originData));
+    String b64OriginData = new String(Svs2ClientHelper.base64Encode(originData));
     
     StringBuffer sbuf = new StringBuffer();
     sbuf.append(VERIFY_SIGN_MSG_HEAD);
     sbuf.append("<msg_body>");
     sbuf.append("<sign_type>-1</sign_type>");
     
-    sbuf.append(new StringBuffer("<origin_data_len>").append(b64Digest.length()).append("</origin_data_len>").toString());
-    sbuf.append(new StringBuffer("<origin_data>").append(b64Digest).append("</origin_data>").toString());
+    sbuf.append(new StringBuffer("<origin_data_len>").append(b64OriginData.length()).append("</origin_data_len>").toString());
+    sbuf.append(new StringBuffer("<origin_data>").append(b64OriginData).append("</origin_data>").toString());
     sbuf.append(new StringBuffer("<b64_cert>").append(b64SignCert).append("</b64_cert>").toString());
     sbuf.append(new StringBuffer("<signed_data>").append(b64SignedData).append("</signed_data>").toString());
     sbuf.append("<sign_stytle>-1</sign_stytle>");
