@@ -192,7 +192,7 @@ public class Svs2ClientHelper {
    */
   public void setConcurrent(int concurrent){
     // 只有大于8时才修改最大并发数
-    if (this.m_sock_pool != null && concurrent > 8){
+    if (this.m_sock_pool != null && concurrent > GenericObjectPool.DEFAULT_MAX_ACTIVE){
       ((GenericObjectPool) this.m_sock_pool).setMaxActive(concurrent);
     }
   }
