@@ -216,8 +216,8 @@ public class TcpSockClient {
 		return m_remote_host;
 	}
 	
-	public void setRemotePort(int i) {
-		m_remote_port = i;
+	public void setRemotePort(int port) {
+		m_remote_port = port;
 	}
 	
 	public void setIP(String host) {
